@@ -456,13 +456,13 @@ public class TTSActivity extends Activity implements View.OnClickListener, ITTSM
 
     @Override
     public void onStopTest() {
-        // Cleared before the post, so later messages lose the prefix, while the end marker is
-        // appended to the current log text instead of replacing it.
-        mStartText = "";
+        // Cleared in the post, after the messages posted before it, so later messages lose the
+        // prefix, while the end marker is appended to the current log text instead of replacing it.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mLogTv.setText(mLogTv.getText() + "\n" + "批量测试结束");
+                mStartText = "";
             }
         });
     }

@@ -6,16 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tencent.kael.larklite.demo.manager.AssetFileManager;
+import com.tencent.kael.larklite.demo.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts the main screen as the launcher does and waits on the app's background work. */
@@ -24,18 +33,75 @@ public abstract class AppTestCase {
     protected Application app;
     protected ActivityController<TTSActivity> controller;
     protected TTSActivity activity;
+    private final List<ActivityController<SettingsActivity>> settingsScreens = new ArrayList<>();
+    /** Every PCM chunk written to an AudioTrack. */
+    protected final List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
+    /** While set, each AudioTrack write waits for it, so that playback stays running. */
+    protected volatile CountDownLatch playGate;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> {
+        played.add(data);
+        try {
+            CountDownLatch gate = playGate;
+            if (gate != null) {
+                gate.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    };
 
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         // The copy state outlives a test in the singleton, while each test gets new storage.
         AssetFileManager.getInstance().resetStatus();
+        ShadowAudioTrack.addAudioDataListener(recorder);
     }
 
     @After
-    public void leaveMainScreen() {
+    public void leaveScreens() {
+        if (playGate != null) {
+            playGate.countDown();
+        }
+        ShadowAudioTrack.removeAudioDataListener(recorder);
+        for (ActivityController<SettingsActivity> screen : settingsScreens) {
+            screen.pause().stop().destroy();
+        }
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
+        }
+    }
+
+    protected SettingsActivity openSettings() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settingsScreens.add(screen);
+        return screen.get();
+    }
+
+    /** Changes a preference as the user does, through its change listener. */
+    protected static void change(SettingsActivity settings, String key, Object value) {
+        Preference preference = settings.findPreference(key);
+        assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value));
+    }
+
+    protected static void tap(SettingsActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        assertTrue(preference.getOnPreferenceClickListener().onPreferenceClick(preference));
+    }
+
+    /**
+     * Types the text (blank: the hint is spoken), synthesizes and plays it, and returns the PCM
+     * chunks the AudioTrack got. Each call in a test needs another text.
+     */
+    protected List<byte[]> play(String text) {
+        EditText field = activity.findViewById(R.id.synthesizer_text);
+        field.setText(text);
+        played.clear();
+        click(R.id.synthesizer);
+        String spoken = text.trim().isEmpty() ? field.getHint().toString() : text.trim();
+        waitFor(() -> log().equals("播放完成，文本内容：" + spoken));
+        synchronized (played) {
+            return new ArrayList<>(played);
         }
     }
 

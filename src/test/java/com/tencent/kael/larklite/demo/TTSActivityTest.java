@@ -1,21 +1,210 @@
 package com.tencent.kael.larklite.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.View;
+
+import com.tencent.kael.larklite.demo.manager.LarkLiteTTSManager;
+import com.tencent.kael.larklite.demo.settings.SettingsActivity;
+import com.tencent.kael.larklite.demo.settings.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTSActivityTest extends AppTestCase {
 
+    private static final String[] STORAGE = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private static final File BATCH_FILE = new File("/sdcard/larklite/test/navi.all.txt");
+
+    @Test
+    public void startAsksForStorageThenCopiesModel() {
+        startMainScreen(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(request.requestedPermissions));
+        assertFalse(activity.findViewById(R.id.loadTTS).isEnabled());
+
+        shadowOf(app).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> activity.findViewById(R.id.synthesizer_cancel_all).isEnabled());
+        assertTrue(activity.findViewById(R.id.loadTTS).isEnabled());
+        assertTrue(activity.findViewById(R.id.synthesizer).isEnabled());
+        assertTrue(activity.findViewById(R.id.synthesizer_cancel).isEnabled());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "aifile/speechsynthesizer/test.trf").isFile());
+        assertEquals(View.GONE, activity.findViewById(R.id.synthesizer_batch_test).getVisibility());
+    }
+
+    @Test
+    public void startDeniedClosesScreen() {
+        startMainScreen(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("some permissions denied, exit", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadByFolderFillsSpeakers() {
+        startAndLoad();
+        assertEquals("通过目录离线TTS初始化成功\n版本号:" + LarkLiteTTSManager.getInstance().getVersion(), log());
+        assertFalse(activity.findViewById(R.id.loadTTS).isEnabled());
+        assertEquals(Arrays.asList("0x00000", "0x00001", "0x00002", "0x00003", "0x00009", "0x0000a"),
+                SettingsManager.getInstance().getRoleList());
+    }
+
+    @Test
+    public void loadFailureShowsCode() throws IOException {
+        startMainScreen(true);
+        try (FileOutputStream out = new FileOutputStream(
+                new File(Environment.getExternalStorageDirectory(), "aifile/speechsynthesizer/test.trf"))) {
+            out.write("not a model".getBytes(StandardCharsets.UTF_8));
+        }
+        click(R.id.loadTTS);
+        waitForLog("初始化失败");
+        assertTrue(log(), log().matches("通过目录离线TTS初始化失败，错误码:-\\d+"));
+    }
+
     @Test
     public void synthesizeAndPlay() {
-        startAndLoad();
+        startMainScreen(true);
         click(R.id.synthesizer);
-        waitForLog("播放开始");
-        waitForLog("播放完成");
-        System.out.println(log());
+        waitForLog("合成文本请求失败，错误码：-1");
+
+        click(R.id.loadTTS);
+        waitForLog("初始化成功");
+        assertEquals(10, play("").size());
+        assertEquals(2, play("  你好  ").size());
+    }
+
+    @Test
+    public void playbackSwitchOffOnlySynthesizes() {
+        startAndLoad();
+        SettingsActivity settings = openSettings();
+        change(settings, "play_tts_test", false);
+        click(R.id.synthesizer);
+        waitForLog("结束合成，文本内容：欢迎使用离线语音合成");
+        assertTrue(played.isEmpty());
+        assertEquals(0, LarkLiteTTSManager.getInstance().stopPlayAll());
+
+        change(settings, "play_tts_test", true);
+        assertFalse(play("你好").isEmpty());
+    }
+
+    @Test
+    public void cancelStopsLatestRequest() {
+        startAndLoad();
+        click(R.id.synthesizer_cancel);
+        waitForLog("当前未有合成任务!");
+
+        playGate = new CountDownLatch(1);
+        click(R.id.synthesizer);
+        waitFor(() -> !played.isEmpty());
+        click(R.id.synthesizer_cancel);
+        pause(500);
+        playGate.countDown();
+        pause(500);
+        waitFor(() -> true);
+        assertEquals("播放开始，文本内容：欢迎使用离线语音合成", log());
+    }
+
+    @Test
+    public void cancelAllStopsRequestsAndBatch() throws IOException {
+        startMainScreen(true);
+        click(R.id.synthesizer_cancel_all);
+        waitForLog("取消所有请求任务失败，错误码：-1");
+
+        click(R.id.loadTTS);
+        waitForLog("初始化成功");
+        playGate = new CountDownLatch(1);
+        click(R.id.synthesizer);
+        click(R.id.synthesizer);
+        waitFor(() -> played.size() == 2);
+        click(R.id.synthesizer_cancel_all);
+        pause(500);
+        playGate.countDown();
+        pause(500);
+        waitFor(() -> true);
+        assertEquals("播放开始，文本内容：欢迎使用离线语音合成", log());
+    }
+
+    @Test
+    public void batchTestSynthesizesEachLine() throws IOException {
+        writeBatchFile("第一行", "  ", "", "最后一行");
+        try {
+            startAndLoad();
+            View batch = activity.findViewById(R.id.synthesizer_batch_test);
+            waitFor(() -> batch.getVisibility() == View.VISIBLE);
+            click(R.id.synthesizer_batch_test);
+            waitForLog("批量测试结束");
+            assertEquals("批量测试开始\n结束合成，文本内容：最后一行\n批量测试结束", log());
+            assertTrue(played.isEmpty());
+        } finally {
+            BATCH_FILE.delete();
+        }
+    }
+
+    @Test
+    public void settingsMenuOpensSettings() {
+        startMainScreen(true);
+        shadowOf(activity).clickMenuItem(R.id.setting);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDestroysEngine() {
+        startAndLoad();
+        controller.pause().stop().destroy();
+        assertEquals(-1, LarkLiteTTSManager.getInstance().playTTS("你好", "1"));
+
+        startAndLoad();
+        assertFalse(play("你好").isEmpty());
+    }
+
+    @Test
+    public void managerReturnCodesBeforeAndAfterLoad() {
+        LarkLiteTTSManager manager = LarkLiteTTSManager.getInstance();
+        startMainScreen(true);
+        assertEquals(-2, manager.playTTS("", "1"));
+        assertEquals(-1, manager.playTTS("你好", "1"));
+        assertEquals(-2, manager.stopPlay(""));
+        assertEquals(-1, manager.stopPlay("1"));
+        assertEquals(-1, manager.stopPlayAll());
+
+        click(R.id.loadTTS);
+        waitForLog("初始化成功");
+        SettingsManager.getInstance().setSelectorSpeakerValue(6);
+        assertEquals(-4, manager.playTTS("你好", "1"));
+        SettingsManager.getInstance().setSelectorSpeakerValue(0);
+        assertEquals(0, manager.playTTS("你好", "1"));
+        assertEquals(0, manager.stopPlay("1"));
+        assertEquals(0, manager.stopPlayAll());
+    }
+
+    private static void writeBatchFile(String... lines) throws IOException {
+        BATCH_FILE.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(BATCH_FILE)) {
+            out.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        }
     }
 }
