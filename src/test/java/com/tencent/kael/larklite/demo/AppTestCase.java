@@ -20,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -148,6 +153,37 @@ public abstract class AppTestCase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             pause(10);
         }
+    }
+
+    /** Writes a file at a path that the app fixes and returns the topmost file or folder it made. */
+    protected static File writeFixed(String path, byte[] data) throws IOException {
+        File file = new File(path);
+        File top = file;
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return top;
+    }
+
+    /** Takes away what writeFixed made. */
+    protected static void removeFixed(File top) {
+        File[] children = top.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            removeFixed(children[i]);
+        }
+        top.delete();
+    }
+
+    /** A model file: a 1080-byte header, the speaker count, then the ids, little-endian. */
+    protected static byte[] model(int... ids) {
+        ByteBuffer buffer = ByteBuffer.allocate(1084 + 4 * ids.length).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(1080, ids.length);
+        for (int i = 0; i < ids.length; i++) {
+            buffer.putInt(1084 + 4 * i, ids[i]);
+        }
+        return buffer.array();
     }
 
     public static void pause(long millis) {

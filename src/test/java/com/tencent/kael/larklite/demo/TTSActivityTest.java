@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 
+import com.tencent.btts.api.Synthesizer;
+import com.tencent.btts.api.SynthesizerObserver;
 import com.tencent.kael.larklite.demo.manager.LarkLiteTTSManager;
 import com.tencent.kael.larklite.demo.settings.SettingsActivity;
 import com.tencent.kael.larklite.demo.settings.SettingsManager;
+import com.tencent.kael.larklite.demo.utils.AppSharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTSActivityTest extends AppTestCase {
@@ -33,7 +37,6 @@ public class TTSActivityTest extends AppTestCase {
     private static final String[] STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final File BATCH_FILE = new File("/sdcard/larklite/test/navi.all.txt");
 
     @Test
     public void startAsksForStorageThenCopiesModel() {
@@ -101,6 +104,7 @@ public class TTSActivityTest extends AppTestCase {
         startAndLoad();
         SettingsActivity settings = openSettings();
         change(settings, "play_tts_test", false);
+        assertFalse(AppSharedPreference.getBoolean(app, "key_play_tts_test", true));
         click(R.id.synthesizer);
         waitForLog("结束合成，文本内容：欢迎使用离线语音合成");
         assertTrue(played.isEmpty());
@@ -129,27 +133,72 @@ public class TTSActivityTest extends AppTestCase {
 
     @Test
     public void cancelAllStopsRequestsAndBatch() throws IOException {
-        startMainScreen(true);
-        click(R.id.synthesizer_cancel_all);
-        waitForLog("取消所有请求任务失败，错误码：-1");
+        File made = writeFixed("/sdcard/larklite/test/navi.all.txt",
+                "第一行\n第二行".getBytes(StandardCharsets.UTF_8));
+        // Holds the engine inside the batch's first line, so that the batch is still running.
+        CountDownLatch inBatch = new CountDownLatch(1);
+        CountDownLatch engineGate = new CountDownLatch(1);
+        SynthesizerObserver slowEngine = new SynthesizerObserver() {
+            @Override
+            public void onDataRet(byte[] buffer, boolean bBegin, boolean bEnd, String msgId) {
+                if (msgId.startsWith("BatchTest")) {
+                    inBatch.countDown();
+                    try {
+                        engineGate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
 
-        click(R.id.loadTTS);
-        waitForLog("初始化成功");
-        playGate = new CountDownLatch(1);
-        click(R.id.synthesizer);
-        click(R.id.synthesizer);
-        waitFor(() -> played.size() == 2);
-        click(R.id.synthesizer_cancel_all);
-        pause(500);
-        playGate.countDown();
-        pause(500);
-        waitFor(() -> true);
-        assertEquals("播放开始，文本内容：欢迎使用离线语音合成", log());
+            @Override
+            public void onErrorRet(int code, String msg, String msgId) {
+            }
+
+            @Override
+            public void onLogCallback(int priority, String msg) {
+            }
+
+            @Override
+            public void onInfomationRet(int code, String msg, String msgId) {
+            }
+        };
+        try {
+            startMainScreen(true);
+            click(R.id.synthesizer_cancel_all);
+            waitForLog("取消所有请求任务失败，错误码：-1");
+
+            click(R.id.loadTTS);
+            waitForLog("初始化成功");
+            Synthesizer.getInstance().registerObserver(slowEngine);
+            playGate = new CountDownLatch(1);
+            click(R.id.synthesizer);
+            click(R.id.synthesizer);
+            waitFor(() -> played.size() == 2);
+            waitFor(() -> activity.findViewById(R.id.synthesizer_batch_test).getVisibility() == View.VISIBLE);
+            click(R.id.synthesizer_batch_test);
+            waitFor(() -> inBatch.getCount() == 0);
+
+            click(R.id.synthesizer_cancel_all);
+            waitForLog("批量测试结束");
+            pause(300);
+            playGate.countDown();
+            engineGate.countDown();
+            pause(500);
+            waitFor(() -> true);
+            assertEquals("批量测试开始\n开始合成，文本内容：第一行\n批量测试结束", log());
+        } finally {
+            engineGate.countDown();
+            Synthesizer.getInstance().unRegisterObserver(slowEngine);
+            removeFixed(made);
+        }
     }
 
     @Test
     public void batchTestSynthesizesEachLine() throws IOException {
-        writeBatchFile("第一行", "  ", "", "最后一行");
+        // Ended, failed ("  ") and refused ("") lines each move on to the next.
+        File made = writeFixed("/sdcard/larklite/test/navi.all.txt",
+                "第一行\n  \n\n最后一行".getBytes(StandardCharsets.UTF_8));
         try {
             startAndLoad();
             View batch = activity.findViewById(R.id.synthesizer_batch_test);
@@ -159,7 +208,7 @@ public class TTSActivityTest extends AppTestCase {
             assertEquals("批量测试开始\n结束合成，文本内容：最后一行\n批量测试结束", log());
             assertTrue(played.isEmpty());
         } finally {
-            BATCH_FILE.delete();
+            removeFixed(made);
         }
     }
 
@@ -199,12 +248,5 @@ public class TTSActivityTest extends AppTestCase {
         assertEquals(0, manager.playTTS("你好", "1"));
         assertEquals(0, manager.stopPlay("1"));
         assertEquals(0, manager.stopPlayAll());
-    }
-
-    private static void writeBatchFile(String... lines) throws IOException {
-        BATCH_FILE.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(BATCH_FILE)) {
-            out.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-        }
     }
 }

@@ -108,6 +108,9 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
 
     private void onStopTest(){
         LogUtil.i(TAG,"onStopTest");
+        // Registered again at the next start, behind the screen's listener, so that the screen
+        // shows a line's end before the next step or the end of the run.
+        LarkLiteTTSManager.getInstance().removeListener(this);
         for(TestResultCallback callback : mCallback){
             callback.onStopTest();
         }
