@@ -431,10 +431,9 @@ public class TTSActivity extends Activity implements View.OnClickListener, ITTSM
     @Override
     public void onChange(int number) {
         // A positive count shows the batch button and wires its click; zero or less hides it and
-        // detaches the listener.
+        // detaches the listener. This runs on the test thread, so both branches post through the
+        // view itself, which works even when mHandler has not been created.
         if (number > 0) {
-            // Posted through the view itself, so this branch works even when mHandler has not been
-            // created.
             mSynthesizerBatchButton.post(new Runnable() {
                 @Override
                 public void run() {
@@ -443,8 +442,13 @@ public class TTSActivity extends Activity implements View.OnClickListener, ITTSM
                 }
             });
         } else {
-            mSynthesizerBatchButton.setVisibility(View.GONE);
-            mSynthesizerBatchButton.setOnClickListener(null);
+            mSynthesizerBatchButton.post(new Runnable() {
+                @Override
+                public void run() {
+                    mSynthesizerBatchButton.setVisibility(View.GONE);
+                    mSynthesizerBatchButton.setOnClickListener(null);
+                }
+            });
         }
     }
 

@@ -210,6 +210,8 @@ public class TTSActivityTest extends AppTestCase {
         } finally {
             removeFixed(made);
         }
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.synthesizer_batch_test).getVisibility() == View.GONE);
     }
 
     @Test
