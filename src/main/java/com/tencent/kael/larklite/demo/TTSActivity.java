@@ -431,8 +431,8 @@ public class TTSActivity extends Activity implements View.OnClickListener, ITTSM
     @Override
     public void onChange(int number) {
         // A positive count shows the batch button and wires its click; zero or less hides it and
-        // detaches the listener. This runs on the test thread, so both branches post through the
-        // view itself, which works even when mHandler has not been created.
+        // detaches the listener. This runs on the test manager's thread, so both branches post
+        // through the view itself, which works even when mHandler has not been created.
         if (number > 0) {
             mSynthesizerBatchButton.post(new Runnable() {
                 @Override

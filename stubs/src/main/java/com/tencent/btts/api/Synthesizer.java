@@ -173,7 +173,6 @@ public class Synthesizer {
     }
 
     private int error(int code, String msg, String msgId) {
-        log(Log.ERROR, "synthesize " + msgId + ": " + msg);
         for (SynthesizerObserver observer : mObservers) {
             observer.onErrorRet(code, msg, msgId);
         }
