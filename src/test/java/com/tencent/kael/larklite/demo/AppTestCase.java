@@ -35,6 +35,9 @@ import java.util.function.BooleanSupplier;
 /** Starts the main screen as the launcher does and waits on the app's background work. */
 public abstract class AppTestCase {
 
+    protected static final String[] STORAGE = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     protected Application app;
     protected ActivityController<TTSActivity> controller;
     protected TTSActivity activity;
@@ -112,8 +115,7 @@ public abstract class AppTestCase {
 
     protected TTSActivity startMainScreen(boolean grant) {
         if (grant) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(STORAGE);
         }
         controller = Robolectric.buildActivity(TTSActivity.class).setup();
         activity = controller.get();
