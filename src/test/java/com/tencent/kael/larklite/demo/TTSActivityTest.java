@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.tencent.btts.api.Synthesizer;
 import com.tencent.btts.api.SynthesizerObserver;
+import com.tencent.kael.larklite.demo.listener.ITTSManagerListener;
 import com.tencent.kael.larklite.demo.manager.LarkLiteTTSManager;
 import com.tencent.kael.larklite.demo.settings.SettingsActivity;
 import com.tencent.kael.larklite.demo.settings.SettingsManager;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +89,16 @@ public class TTSActivityTest extends AppTestCase {
     }
 
     @Test
+    public void loadByFileWithoutModelFolderShowsCode() {
+        startMainScreen(true);
+        change(openSettings(), "tts_load_type", false);
+        removeFixed(new File(Environment.getExternalStorageDirectory(), "aifile/speechsynthesizer"));
+        click(R.id.loadTTS);
+        waitForLog("初始化失败");
+        assertEquals("通过文件离线TTS初始化失败，错误码:-2", log());
+    }
+
+    @Test
     public void synthesizeAndPlay() {
         startMainScreen(true);
         click(R.id.synthesizer);
@@ -104,7 +119,18 @@ public class TTSActivityTest extends AppTestCase {
         click(R.id.synthesizer);
         waitForLog("结束合成，文本内容：欢迎使用离线语音合成");
         assertTrue(played.isEmpty());
-        assertEquals(0, LarkLiteTTSManager.getInstance().stopPlayAll());
+
+        // An engine may send a short text's audio as one chunk, both first and last.
+        LarkLiteTTSManager manager = LarkLiteTTSManager.getInstance();
+        Synthesizer.getInstance().unRegisterObserver(manager);
+        try {
+            assertEquals(0, manager.playTTS("好", "one chunk"));
+            manager.onDataRet(new byte[640], true, true, "one chunk");
+            waitForLog("结束合成，文本内容：好");
+        } finally {
+            Synthesizer.getInstance().registerObserver(manager);
+        }
+        assertEquals(0, manager.stopPlayAll());
 
         change(settings, "play_tts_test", true);
         assertFalse(play("你好").isEmpty());
@@ -120,6 +146,23 @@ public class TTSActivityTest extends AppTestCase {
         click(R.id.synthesizer);
         waitFor(() -> !played.isEmpty());
         click(R.id.synthesizer_cancel);
+        pause(500);
+        playGate.countDown();
+        pause(500);
+        waitFor(() -> true);
+        assertEquals("播放开始，文本内容：欢迎使用离线语音合成", log());
+
+        // Two cancels in quick succession each stop their own request.
+        Looper process = stopLooper();
+        playGate = new CountDownLatch(1);
+        played.clear();
+        shadowOf(process).pause();
+        click(R.id.synthesizer);
+        click(R.id.synthesizer_cancel);
+        click(R.id.synthesizer);
+        click(R.id.synthesizer_cancel);
+        waitFor(() -> played.size() == 2);
+        shadowOf(process).unPause();
         pause(500);
         playGate.countDown();
         pause(500);
@@ -208,6 +251,97 @@ public class TTSActivityTest extends AppTestCase {
         }
         controller.pause().resume();
         waitFor(() -> activity.findViewById(R.id.synthesizer_batch_test).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void batchRestartedBeforeStaleEndRunsEachLineOnce() throws IOException {
+        File made = writeFixed("/sdcard/larklite/test/navi.all.txt",
+                "一\n二\n三".getBytes(StandardCharsets.UTF_8));
+        // Holds the end of the first run's second line until the batch has been started again,
+        // and then the end of the new run's first line.
+        CountDownLatch staleHeld = new CountDownLatch(1);
+        CountDownLatch staleGate = new CountDownLatch(1);
+        CountDownLatch restartHeld = new CountDownLatch(1);
+        CountDownLatch restartGate = new CountDownLatch(1);
+        List<String> begun = new CopyOnWriteArrayList<>();
+        ITTSManagerListener holder = new ITTSManagerListener() {
+            @Override
+            public void onSynthesizerBegin(String text, String msgId) {
+                begun.add(msgId);
+            }
+
+            @Override
+            public void onSynthesizerEnd(String text, String msgId) {
+                if (msgId.equals("BatchTest&&1") && staleHeld.getCount() > 0) {
+                    hold(staleHeld, staleGate);
+                } else if (msgId.equals("BatchTest&&0") && staleHeld.getCount() == 0 && restartHeld.getCount() > 0) {
+                    hold(restartHeld, restartGate);
+                }
+            }
+
+            @Override
+            public void onInited(boolean success, int code) {
+            }
+
+            @Override
+            public void onError(int code, String msg, String text, String msgId) {
+            }
+
+            @Override
+            public void onPlayInterrupted(String text, String msgId) {
+            }
+
+            @Override
+            public void onPlayBegin(String text, String msgId) {
+            }
+
+            @Override
+            public void onPlayCompleted(String text, String msgId) {
+            }
+
+            @Override
+            public void onAppendSpeakered(boolean success, int code) {
+            }
+        };
+        try {
+            startAndLoad();
+            LarkLiteTTSManager.getInstance().addListener(holder);
+            waitFor(() -> activity.findViewById(R.id.synthesizer_batch_test).getVisibility() == View.VISIBLE);
+            click(R.id.synthesizer_batch_test);
+            waitFor(() -> staleHeld.getCount() == 0);
+            click(R.id.synthesizer_cancel_all);
+            shadowOf(stopLooper()).idle();
+            begun.clear();
+            click(R.id.synthesizer_batch_test);
+            waitFor(() -> restartHeld.getCount() == 0);
+            staleGate.countDown();
+            pause(300);
+            restartGate.countDown();
+            waitFor(() -> begun.contains("BatchTest&&2"));
+            pause(300);
+            assertEquals(Arrays.asList("BatchTest&&0", "BatchTest&&1", "BatchTest&&2"), begun);
+        } finally {
+            staleGate.countDown();
+            restartGate.countDown();
+            LarkLiteTTSManager.getInstance().removeListener(holder);
+            removeFixed(made);
+        }
+    }
+
+    /** The looper on which the manager stops requests. */
+    private static Looper stopLooper() {
+        return ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("tts_process")).findFirst().get();
+    }
+
+    /** Tells the test that a callback is held, then holds it until the gate opens. */
+    private static void hold(CountDownLatch held, CountDownLatch gate) {
+        held.countDown();
+        try {
+            gate.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test

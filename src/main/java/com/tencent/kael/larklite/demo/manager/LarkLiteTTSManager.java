@@ -256,11 +256,14 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
     }
 
     /**
-     * Expects filePath to be an existing directory. listFiles gives null otherwise.
+     * Gives no paths when filePath is not an existing directory, as listFiles then gives null.
      */
     private String[] getFiles(String filePath) {
         String[] pathList = null;
         File[] fileList = new File(filePath).listFiles();
+        if (null == fileList) {
+            return new String[0];
+        }
         pathList = new String[fileList.length];
         for (int i = 0; i < fileList.length; i++)
         {
@@ -382,9 +385,13 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
         TTSStreamPlayer player = getTTSStreamPlayer(msgId, text);
 
         // The entry must exist before synthesis starts so the first onDataRet finds the player. A
-        // repeated msgId replaces the earlier entry.
+        // repeated msgId replaces the earlier entry, whose player is released.
+        TTSStreamPlayer earlier = null;
         synchronized (mRequetMap) {
-            mRequetMap.put(msgId, player);
+            earlier = mRequetMap.put(msgId, player);
+        }
+        if (null != earlier) {
+            earlier.releaseTTSAudioTrack();
         }
 
         mThreadPool.execute(new Runnable(){
@@ -553,7 +560,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
 
     /**
      * Only test requests play audio. Other requests just report begin and end, then stop
-     * themselves on end. A chunk with both flags set reports only begin.
+     * themselves on end. A chunk with both flags set reports both.
      */
     private void onPlayProcess(byte[] buffer, boolean bBegin, boolean bEnd,
                                String msgId, TTSStreamPlayer player) {
@@ -564,7 +571,8 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
         } else {
             if (bBegin) {
                 onSynthesizerBegin1(player.getText(), msgId);
-            } else if (bEnd) {
+            }
+            if (bEnd) {
                 onSynthesizerEnd1(player.getText(), msgId);
                 stopPlay(msgId);
             }
@@ -593,7 +601,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
 
     private void handleStopByMsgId(String msgId) {
         //多余的消息清理
-        mProcessHandle.removeMessages(STOP_BY_MSGID_MSG);
+        mProcessHandle.removeMessages(STOP_BY_MSGID_MSG, msgId);
         TTSStreamPlayer player = null;
         synchronized (mRequetMap) {
             player = mRequetMap.remove(msgId);

@@ -118,7 +118,7 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
     /**
      * Each pass waits while paused, polls one chunk, starts the track if needed, writes the chunk,
      * then finishes on the last chunk or on stop. The loop exits on terminate, a null queue, a
-     * null track, or after stopPlay, and it always ends with onAudioTrackEnd.
+     * null track, a stop, or after stopPlay, and it always ends with onAudioTrackEnd.
      */
     @Override
     public void run() {
@@ -132,6 +132,7 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
                     q = mPlayer.getTTSQueue();
                     if (null == q) {
                         Log.e(TAG, "TTSStreamPlayer mStreamTTSQueue is null", null);
+                        stopVoice();
                         if (null != mCallback) {
                             mCallback.onPlayInterrupted(mPlayer.getMsgId(), mPlayer.getText());
                         }
@@ -219,6 +220,10 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
                 // More chunks remain, so only the last chunk or a stop reaches the shutdown below.
                 if (!isStop && !currentData.isEnd) {
                     continue;
+                }
+                // A stop from outside was reported as an interruption above, not as completion.
+                if (isStop) {
+                    break;
                 }
                 // Sleeps for the estimated latency so buffered audio can drain before the track is
                 // stopped and released.
@@ -333,8 +338,8 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
     }
 
     /**
-     * Stops and releases the track without any callback. The loop sees terminate on its next
-     * check.
+     * Stops and releases the track without any callback, and wakes a loop waiting in
+     * waitForPause. The loop sees terminate on its next check.
      */
     public void release() {
         Log.d(TAG, " release Voice");
@@ -344,6 +349,9 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
             audioTrack.stop();
             audioTrack.flush();
             audioTrack.release();
+        }
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 

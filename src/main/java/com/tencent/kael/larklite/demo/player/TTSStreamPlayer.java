@@ -252,7 +252,8 @@ public class TTSStreamPlayer {
             // Each chunk gets its own cache file, with prefixes sfile0, sfile1 and so on.
             // createTempFile inserts a random part, so reused indices do not overwrite older
             // files.
-            player.setDataSource(parseUrlFrom(byteArray, "sfile" + mPlayIndex));
+            final String url = parseUrlFrom(byteArray, "sfile" + mPlayIndex);
+            player.setDataSource(url);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepare();
 
@@ -267,19 +268,30 @@ public class TTSStreamPlayer {
             }
             // 当最后一个数据回来的时候，播放完毕后，要调用
             if (isFinish) {
-                // Only the last chunk's player gets a completion listener. Resetting mPlayIndex
+                // Only the last chunk's player reports completion. Resetting mPlayIndex
                 // and mPreMediaPlayer lets the next utterance start again at index 0 with no
                 // predecessor to chain to.
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         Log.d(TAG, "playTTSByMediaPlayer OnCompletionListener in");
+                        mp.release();
+                        new File(url).delete();
 
                         mPlayIndex = 0;
                         mPreMediaPlayer = null;
                         if (mCallback != null) {
                             mCallback.onPlayCompleted(mStreamTTSQueue.sMsgId, mStreamTTSQueue.sText);
                         }
+                    }
+                });
+            } else {
+                // An earlier chunk's player and file are let go once it has played.
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                        new File(url).delete();
                     }
                 });
             }

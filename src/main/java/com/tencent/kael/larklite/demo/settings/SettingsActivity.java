@@ -255,7 +255,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
 
         if (preference == mSetSpeedPreference) {
-            int speed = Integer.parseInt(newValue.toString());
+            int speed = -1;
+            try {
+                speed = Integer.parseInt(newValue.toString());
+            } catch (NumberFormatException e) {
+                // Text that is no int counts as out of range.
+            }
             // The accepted range is 0 to 100 inclusive. Outside it only a toast is shown and
             // SettingsManager keeps the old speed.
             if (speed >= 0 && speed <= 100) {
@@ -273,7 +278,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             return;
         }
         if (preference == mVolumePreference) {
-            int volume = Integer.parseInt(newValue.toString());
+            int volume = -1;
+            try {
+                volume = Integer.parseInt(newValue.toString());
+            } catch (NumberFormatException e) {
+                // Text that is no int counts as out of range.
+            }
             if (volume >= 0 && volume <= 100) {
                 mVolumePreference.setSummary("" + volume);
                 // Volume is kept only in SettingsManager. Unlike speed, it is not written to
@@ -400,11 +410,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     @Override
     public void onAppendSpeakered(final boolean bSuccess, final int errorCode) {
         // Roles are refreshed on the calling thread before the toast. Posting to the main looper
-        // lets the toast be shown whatever thread the manager calls back on.
+        // lets the speaker entries be rebuilt and the toast be shown whatever thread the manager
+        // calls back on.
         SettingsManager.getInstance().onUpdateRoles();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                setDefaultSelectorSpeakerData();
                 String log = "";
                 if (!bSuccess) {
                     log = "追加Speaker失败，错误码：" + errorCode + "!";

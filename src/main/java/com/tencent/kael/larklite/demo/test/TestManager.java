@@ -38,6 +38,8 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
 
     private final Object mLock = new Object();
     private boolean bRun = false;
+    // Index of the line in flight; an end or error for another line is from an earlier run.
+    private volatile int mIndex = -1;
 
     /**
      * All message handling runs on this thread, never on the caller's thread.
@@ -189,6 +191,7 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
         synchronized (mLock){
             if(bRun && (index < mTestList.size())){
                 String text = mTestList.get(index);
+                mIndex = index;
                 int result = LarkLiteTTSManager.getInstance().playTTS(text,getMsgId("BatchTest", index));
                 if(result != 0){
                     handleSynthesizer(index + 1); //报错直接寻找下一个
@@ -222,7 +225,7 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
         // A failed line still advances the run, so one error does not stall the batch.
         if(!TextUtils.isEmpty(msgId) && msgId.startsWith("BatchTest")){
             int index = getIndex(msgId);
-            if(index >= 0){
+            if(index >= 0 && index == mIndex){
                 mLooperHander.obtainMessage(HANDLE_TESTING_MSG,index+1,0).sendToTarget();
             }
         }
@@ -234,7 +237,7 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
         if(!TextUtils.isEmpty(msgId) && msgId.startsWith("BatchTest")){
             //兼容批量测试
             int index = getIndex(msgId);
-            if(index >= 0){
+            if(index >= 0 && index == mIndex){
                 mLooperHander.obtainMessage(HANDLE_TESTING_MSG,index+1,0).sendToTarget();
             }
         }

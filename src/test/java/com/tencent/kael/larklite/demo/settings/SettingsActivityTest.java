@@ -106,10 +106,13 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals(80, AppSharedPreference.getInt(app, "key_set_speed", 0));
         assertTrue(play("好").get(0).length < slow);
 
-        change(settings, "set_speed", "101");
-        assertEquals(RANGE_ERROR, ShadowToast.getTextOfLatestToast());
-        assertEquals("80", summary(settings, "set_speed"));
-        assertEquals(80, SettingsManager.getInstance().getSetSpeed());
+        for (String wrong : new String[]{"101", "8a", "99999999999"}) {
+            ShadowToast.reset();
+            change(settings, "set_speed", wrong);
+            assertEquals(RANGE_ERROR, ShadowToast.getTextOfLatestToast());
+            assertEquals("80", summary(settings, "set_speed"));
+            assertEquals(80, SettingsManager.getInstance().getSetSpeed());
+        }
     }
 
     @Test
@@ -122,10 +125,13 @@ public class SettingsActivityTest extends AppTestCase {
             assertEquals("20", summary(settings, "set_volume"));
             assertTrue(peak(play("好").get(0)) < loud);
 
-            change(settings, "set_volume", "-1");
-            assertEquals(RANGE_ERROR, ShadowToast.getTextOfLatestToast());
-            assertEquals("20", summary(settings, "set_volume"));
-            assertEquals(20, SettingsManager.getInstance().getVolume());
+            for (String wrong : new String[]{"-1", "x"}) {
+                ShadowToast.reset();
+                change(settings, "set_volume", wrong);
+                assertEquals(RANGE_ERROR, ShadowToast.getTextOfLatestToast());
+                assertEquals("20", summary(settings, "set_volume"));
+                assertEquals(20, SettingsManager.getInstance().getVolume());
+            }
         } finally {
             // Volume is not saved, so the next start would begin again at 50.
             change(settings, "set_volume", "50");
