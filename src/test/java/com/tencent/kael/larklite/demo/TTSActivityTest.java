@@ -181,12 +181,7 @@ public class TTSActivityTest extends AppTestCase {
             @Override
             public void onDataRet(byte[] buffer, boolean bBegin, boolean bEnd, String msgId) {
                 if (msgId.startsWith("BatchTest")) {
-                    inBatch.countDown();
-                    try {
-                        engineGate.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+                    hold(inBatch, engineGate);
                 }
             }
 
