@@ -121,7 +121,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
         if (null != player) {
             Log.d(TAG, "onErrorRet iRetCode:" + iRetCode + ", sRetMsg:" + sRetMsg + ", sMsgId:" + sMsgId);
             player.releaseTTSAudioTrack();
-            onError1(iRetCode, sRetMsg, player.getText(), sMsgId);
+            notifyError(iRetCode, sRetMsg, player.getText(), sMsgId);
         }
     }
 
@@ -160,7 +160,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
         // lock.
         synchronized (mRequetMap) {
             if (mRequetMap.containsKey(msgId)) {
-                onPlayBegin1(text, msgId);
+                notifyPlayBegin(text, msgId);
             }
         }
     }
@@ -178,7 +178,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
             Log.d(TAG, "onPlayCompleted:sMsgId = " + msgId + ", sText:" + text);
 
             player.releaseTTSAudioTrack();
-            onPlayCompleted1(text, msgId);
+            notifyPlayCompleted(text, msgId);
         }
     }
 
@@ -187,7 +187,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
     public void onPlayInterrupted(String msgId, String text) {
         synchronized (mRequetMap) {
             if (mRequetMap.containsKey(msgId)) {
-                onPlayInterrupted1(text, msgId);
+                notifyPlayInterrupted(text, msgId);
             }
         }
     }
@@ -213,7 +213,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
         if (null != player) {
             Log.d(TAG, "onError, errorCode" + iRetCode + ", msg:" + sRetMsg +  ", sMsgId:" + sMsgId);
             player.releaseTTSAudioTrack();
-            onError1(iRetCode, sRetMsg, text, sMsgId);
+            notifyError(iRetCode, sRetMsg, text, sMsgId);
         }
     }
 
@@ -509,37 +509,37 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
         }
     }
 
-    private void onPlayBegin1(String text, String msgId) {
+    private void notifyPlayBegin(String text, String msgId) {
         for (ITTSManagerListener listener : mListener) {
             listener.onPlayBegin(text, msgId);
         }
     }
 
-    private void onPlayInterrupted1(String text, String msgId) {
+    private void notifyPlayInterrupted(String text, String msgId) {
         for (ITTSManagerListener listener : mListener) {
             listener.onPlayInterrupted(text, msgId);
         }
     }
 
-    private void onPlayCompleted1(String text, String msgId) {
+    private void notifyPlayCompleted(String text, String msgId) {
         for (ITTSManagerListener listener : mListener) {
             listener.onPlayCompleted(text, msgId);
         }
     }
 
-    private void onSynthesizerBegin1(String text, String msgId) {
+    private void notifySynthesizerBegin(String text, String msgId) {
         for (ITTSManagerListener listener : mListener) {
             listener.onSynthesizerBegin(text, msgId);
         }
     }
 
-    private void onSynthesizerEnd1(String text, String msgId) {
+    private void notifySynthesizerEnd(String text, String msgId) {
         for (ITTSManagerListener listener : mListener) {
             listener.onSynthesizerEnd(text, msgId);
         }
     }
 
-    private void onError1(int errorCode, String msg, String text, String msgId) {
+    private void notifyError(int errorCode, String msg, String text, String msgId) {
         for (ITTSManagerListener listener : mListener) {
             listener.onError(errorCode, msg, text, msgId);
         }
@@ -570,10 +570,10 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
             player.playTTSByAudioTrack(new TTSRequestData(buffer, bEnd), bBegin);
         } else {
             if (bBegin) {
-                onSynthesizerBegin1(player.getText(), msgId);
+                notifySynthesizerBegin(player.getText(), msgId);
             }
             if (bEnd) {
-                onSynthesizerEnd1(player.getText(), msgId);
+                notifySynthesizerEnd(player.getText(), msgId);
                 stopPlay(msgId);
             }
         }
