@@ -128,28 +128,28 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
 
     //按日志级别输出引擎日志
     @Override
-    public void onLogCallback(int i, String s) {
-        LogUtil.d(TAG, "onLogCallback:" + i);
+    public void onLogCallback(int priority, String msg) {
+        LogUtil.d(TAG, "onLogCallback:" + priority);
         // Levels follow the android.util.Log priorities 2 to 7. Level 7 is logged as an error.
-        switch (i) {
-            case 2:
-                Log.v(TAG, s);
+        switch (priority) {
+            case Log.VERBOSE:
+                Log.v(TAG, msg);
                 break;
-            case 3:
-                Log.d(TAG, s);
+            case Log.DEBUG:
+                Log.d(TAG, msg);
                 break;
-            case 4:
-                Log.i(TAG, s);
+            case Log.INFO:
+                Log.i(TAG, msg);
                 break;
-            case 5:
-                Log.w(TAG, s);
+            case Log.WARN:
+                Log.w(TAG, msg);
                 break;
-            case 6:
-            case 7:
-                Log.e(TAG, s);
+            case Log.ERROR:
+            case Log.ASSERT:
+                Log.e(TAG, msg);
                 break;
             default:
-                Log.d(TAG, s);
+                Log.d(TAG, msg);
                 break;
         }
     }
@@ -228,7 +228,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
 
 
     @Override
-    public void onInfomationRet(int arg0, String arg1, String arg2) {
+    public void onInfomationRet(int code, String msg, String msgId) {
     }
 
     private LarkLiteTTSManager() {
