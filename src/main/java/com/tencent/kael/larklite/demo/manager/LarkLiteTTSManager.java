@@ -14,6 +14,7 @@ import com.tencent.kael.larklite.demo.player.TTSQueue;
 import com.tencent.kael.larklite.demo.player.TTSRequestData;
 import com.tencent.kael.larklite.demo.player.TTSStreamPlayer;
 import com.tencent.kael.larklite.demo.settings.SettingsManager;
+import com.tencent.kael.larklite.demo.utils.Constans;
 import com.tencent.kael.larklite.demo.utils.ContextHolder;
 import com.tencent.kael.larklite.demo.utils.LogUtil;
 
@@ -280,7 +281,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
     public int initTTS(final boolean isResDir) {
         synchronized (mInitLock) {
             if (mInitedState ==INIT_WAITTING_STATE || mInitedState == INIT_SUCCESS_STATE) {
-                return 0;
+                return Constans.SUCCESS;
             }
 
             mInitedState = INIT_WAITTING_STATE;
@@ -328,7 +329,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
                 }
             });
         }
-        return 0;
+        return Constans.SUCCESS;
     }
 
     /**
@@ -367,17 +368,17 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
      */
     public int playTTS(final String text, final String msgId) {
         if (TextUtils.isEmpty(text)) {
-            return -2;
+            return Constans.INVAILD_PARAM_ERR;
         }
 
         if (mInitedState != INIT_SUCCESS_STATE) {
-            return -1;
+            return Constans.NOT_INIT_ERR;
         }
 
         final String roleName = SettingsManager.getInstance().getSelectorSpeaker();
 
         if (TextUtils.isEmpty(roleName)) {
-            return -4;
+            return Constans.ROLE_NOT_EXIST;
         }
 
         Synthesizer.getInstance().setParams(0, SettingsManager.getInstance().isDumpLogTestValue());
@@ -406,7 +407,7 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
                         msgId);
             }
         });
-        return 0;
+        return Constans.SUCCESS;
     }
 
     /**
@@ -414,25 +415,25 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
      */
     public int stopPlay(String msgId) {
         if (TextUtils.isEmpty(msgId)) {
-            return -2;
+            return Constans.INVAILD_PARAM_ERR;
         }
 
         if (mInitedState != INIT_SUCCESS_STATE) {
-            return -1;
+            return Constans.NOT_INIT_ERR;
         }
         // 交给处理线程执行停止
         mProcessHandle.obtainMessage(STOP_BY_MSGID_MSG, msgId).sendToTarget();
-        return 0;
+        return Constans.SUCCESS;
     }
 
     public int stopPlayAll() {
         if (mInitedState != INIT_SUCCESS_STATE) {
-            return -1;
+            return Constans.NOT_INIT_ERR;
         }
 
         // 交给处理线程执行停止
         mProcessHandle.sendEmptyMessage(STOP_ALL_MSG);
-        return 0;
+        return Constans.SUCCESS;
     }
 
     @Override
