@@ -552,10 +552,10 @@ public class LarkLiteTTSManager implements SynthesizerObserver, ITtsListener, Ha
 
         // Player events come back through the ITtsListener methods of this class.
         player.setCallback(this);
-        TTSQueue mTTSQueue = player.getTTSQueue();
-        mTTSQueue.sMsgId = sMsgId;
-        mTTSQueue.first = true;
-        mTTSQueue.sText = sText;
+        TTSQueue ttsQueue = player.getTTSQueue();
+        ttsQueue.sMsgId = sMsgId;
+        ttsQueue.first = true;
+        ttsQueue.sText = sText;
         return player;
     }
 
