@@ -383,27 +383,27 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     @Override
-    public void onSynthesizerBegin(String s, String s1) {
+    public void onSynthesizerBegin(String text, String msgId) {
 
     }
 
     @Override
-    public void onSynthesizerEnd(String s, String s1) {
+    public void onSynthesizerEnd(String text, String msgId) {
 
     }
 
     @Override
-    public void onPlayInterrupted(String s, String s1) {
+    public void onPlayInterrupted(String text, String msgId) {
 
     }
 
     @Override
-    public void onPlayBegin(String s, String s1) {
+    public void onPlayBegin(String text, String msgId) {
 
     }
 
     @Override
-    public void onPlayCompleted(String s, String s1) {
+    public void onPlayCompleted(String text, String msgId) {
 
     }
 
