@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             boolean dumpLogTest = (boolean) newValue;
             mDumpLogTestPreference.setChecked(dumpLogTest);
             SettingsManager.getInstance().setDumpLogTest(dumpLogTest);
-            AppSharedPreference.setBoolean(ContextHolder.getApplicationContext(), "key_dump_log_test", dumpLogTest);
+            AppSharedPreference.setBoolean(ContextHolder.getApplicationContext(), SettingsManager.KEY_DUMP_LOG_TEST, dumpLogTest);
         }
     }
 
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             boolean loadDir = (boolean) newValue;
             mTTSLoadDirPreference.setChecked(loadDir);
             SettingsManager.getInstance().setTTSLoadDir(loadDir);
-            AppSharedPreference.setBoolean(ContextHolder.getApplicationContext(), "key_tts_load_dir", loadDir);
+            AppSharedPreference.setBoolean(ContextHolder.getApplicationContext(), SettingsManager.KEY_TTS_LOAD_DIR, loadDir);
         }
     }
 
@@ -243,7 +243,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             boolean playTTS = (boolean) newValue;
             mPlayTTSTestPreference.setChecked(playTTS);
             SettingsManager.getInstance().setPlayTTSTest(playTTS);
-            AppSharedPreference.setBoolean(ContextHolder.getApplicationContext(), "key_play_tts_test", playTTS);
+            AppSharedPreference.setBoolean(ContextHolder.getApplicationContext(), SettingsManager.KEY_PLAY_TTS_TEST, playTTS);
         }
     }
 
@@ -266,7 +266,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             if (speed >= 0 && speed <= 100) {
                 mSetSpeedPreference.setSummary("" + speed);
                 SettingsManager.getInstance().setSetSpeedValue(speed);
-                AppSharedPreference.setInt(ContextHolder.getApplicationContext(), "key_set_speed", speed);
+                AppSharedPreference.setInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_SET_SPEED, speed);
             } else {
                 Toast.makeText(this, "设置值错误，只能设置0~100", Toast.LENGTH_LONG).show();
             }
@@ -305,7 +305,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             mSetLogPreference.setValueIndex(value - 1);
             mSetLogPreference.setSummary(name);
             SettingsManager.getInstance().setSetDebugTest(value);
-            AppSharedPreference.setInt(ContextHolder.getApplicationContext(), "key_set_log_level", value);
+            AppSharedPreference.setInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_SET_LOG_LEVEL, value);
             // The level is read back from SettingsManager after storing and pushed to the
             // Synthesizer immediately.
             Synthesizer.getInstance().setParams(1, SettingsManager.getInstance().getSetDebugTest());
@@ -325,7 +325,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             String summary = SettingsManager.getInstance().getSummary();
             mSelectorSpeakerPreference.setSummary(summary);
 
-            AppSharedPreference.setInt(ContextHolder.getApplicationContext(), "key_selector_speaker", value);
+            AppSharedPreference.setInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_SELECTOR_SPEAKER, value);
         }
     }
 
@@ -347,7 +347,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             mLangPreference.setSummary(name);
             SettingsManager.getInstance().setLang(value);
 
-            AppSharedPreference.setInt(ContextHolder.getApplicationContext(), "key_lang", value);
+            AppSharedPreference.setInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_LANG, value);
         }
     }
 
