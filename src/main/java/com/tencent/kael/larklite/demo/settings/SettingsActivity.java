@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     private void setDefaultSetLogPreference() {
         if (mSetLogPreference != null) {
-            int value = SettingsManager.getInstance().getSetDebugTest();
+            int value = SettingsManager.getInstance().getLogLevel();
             String[] logLevelNames = getResources().getStringArray(R.array.log_name_list);
             // The stored log level is 1-based, while the name array and list positions are
             // 0-based. Level 1 shows logLevelNames[0] and selects position 0.
@@ -304,11 +304,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             String name = logLevelNames[value - 1];
             mSetLogPreference.setValueIndex(value - 1);
             mSetLogPreference.setSummary(name);
-            SettingsManager.getInstance().setSetDebugTest(value);
+            SettingsManager.getInstance().setLogLevel(value);
             AppSharedPreference.setInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_SET_LOG_LEVEL, value);
             // The level is read back from SettingsManager after storing and pushed to the
             // Synthesizer immediately.
-            Synthesizer.getInstance().setParams(1, SettingsManager.getInstance().getSetDebugTest());
+            Synthesizer.getInstance().setParams(1, SettingsManager.getInstance().getLogLevel());
         }
     }
 

@@ -42,7 +42,7 @@ public class SettingsManager {
     private boolean mPlayTTSTest = true;
     private boolean mDumpLogTest = false;//是否dump log
     private boolean mTTSLoadDir = true;
-    private int mSetDebugTest = 2;
+    private int mLogLevel = 2;
     private final CopyOnWriteArrayList<String> mRoleList = new CopyOnWriteArrayList<>();
 
     /**
@@ -69,7 +69,7 @@ public class SettingsManager {
         setPlayTTSTest(AppSharedPreference.getBoolean(ContextHolder.getApplicationContext(), SettingsManager.KEY_PLAY_TTS_TEST, true));
         setDumpLogTest(AppSharedPreference.getBoolean(ContextHolder.getApplicationContext(), SettingsManager.KEY_DUMP_LOG_TEST, false));
         setTTSLoadDir(AppSharedPreference.getBoolean(ContextHolder.getApplicationContext(), SettingsManager.KEY_TTS_LOAD_DIR, true));
-        setSetDebugTest(AppSharedPreference.getInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_SET_LOG_LEVEL, 2));
+        setLogLevel(AppSharedPreference.getInt(ContextHolder.getApplicationContext(), SettingsManager.KEY_SET_LOG_LEVEL, 2));
     }
 
     public int getSelectorSpeakerValue() {
@@ -225,12 +225,12 @@ public class SettingsManager {
         this.mLang = lang;
     }
 
-    public int getSetDebugTest() {
-        return mSetDebugTest;
+    public int getLogLevel() {
+        return mLogLevel;
     }
 
-    public void setSetDebugTest(int setDebugTest) {
-        this.mSetDebugTest = setDebugTest;
+    public void setLogLevel(int logLevel) {
+        this.mLogLevel = logLevel;
     }
 
     /**

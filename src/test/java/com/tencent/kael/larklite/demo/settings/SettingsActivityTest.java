@@ -224,7 +224,7 @@ public class SettingsActivityTest extends AppTestCase {
             manager.setSetSpeedValue(50);
             manager.setPlayTTSTest(true);
             manager.setDumpLogTest(false);
-            manager.setSetDebugTest(2);
+            manager.setLogLevel(2);
             app.onCreate();
 
             SettingsActivity reopened = openSettings();
