@@ -221,7 +221,7 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
     }
 
     @Override
-    public void onError(int error, String text, String textId, String msgId) {
+    public void onError(int errorCode, String msg, String text, String msgId) {
         // A failed line still advances the run, so one error does not stall the batch.
         if(!TextUtils.isEmpty(msgId) && msgId.startsWith("BatchTest")){
             int index = getIndex(msgId);
