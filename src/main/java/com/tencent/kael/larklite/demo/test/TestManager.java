@@ -149,7 +149,7 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
         onCallback();
     }
 
-    private CopyOnWriteArrayList<String> forArr(CopyOnWriteArrayList<String> texts){
+    private CopyOnWriteArrayList<String> playTexts(CopyOnWriteArrayList<String> texts){
         CopyOnWriteArrayList<String> result = new CopyOnWriteArrayList<>();
         for(String text : texts){
             if(!bRun) break;
@@ -170,7 +170,7 @@ public class TestManager implements Handler.Callback, ITTSManagerListener {
         } catch (Throwable e){
         }
         if((result.size() > 0)){
-            return forArr(result);
+            return playTexts(result);
         }
         return result;
     }
