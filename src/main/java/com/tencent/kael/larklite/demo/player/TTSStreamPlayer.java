@@ -68,15 +68,15 @@ public class TTSStreamPlayer {
      * 把合成的二进制音频写入音文件，方便MediaPlayer播放
      *
      * @param byteArray
-     * @param userId
+     * @param prefix
      * @return
      */
-    private String parseUrlFrom(byte[] byteArray, String userId) {
+    private String parseUrlFrom(byte[] byteArray, String prefix) {
         String mp3Url = null;
         FileOutputStream fosx = null;
         try {
             // 在缓存目录中创建临时文件
-            File tempFile = File.createTempFile(userId, "mp3", mContext.getCacheDir()); // 防止命名冲突
+            File tempFile = File.createTempFile(prefix, "mp3", mContext.getCacheDir()); // 防止命名冲突
             tempFile.deleteOnExit(); //设置 JVM 退出时删除这个使用的缓冲，防止一直在占用存储
             fosx = new FileOutputStream(tempFile);
             fosx.write(byteArray); //把 byteArray 写入到一个文件
