@@ -36,7 +36,7 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
     private final WriteLock lock = new WriteLock();
     private boolean canHasAudioFocus = false;
     private boolean isPause = false;
-    private boolean m_IsStop = false;
+    private boolean isStopReported = false;
     private int mLastIndex = 0;
     private String mLastTask = "";
     private String mLastTextstr = "";
@@ -109,7 +109,7 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
             lock.isRunning = true;
             lock.notify();
         }
-        m_IsStop = false;
+        isStopReported = false;
         if (null != mCallback) {
             mCallback.onPlayBegin(mPlayer.getMsgId(), mPlayer.getText());
         }
@@ -209,12 +209,12 @@ public class AudioTrackPlayThread extends Thread implements AudioManager.OnAudio
                 if (currentData.isEnd) {
                     makeProgress(q.sText, currentData, true);
                 }
-                // m_IsStop makes onPlayInterrupted fire once per stop.
-                if (isStop && !m_IsStop) {
+                // isStopReported makes onPlayInterrupted fire once per stop.
+                if (isStop && !isStopReported) {
                     if (null != mCallback) {
                         mCallback.onPlayInterrupted(mPlayer.getMsgId(), mPlayer.getText());
                     }
-                    m_IsStop = true;
+                    isStopReported = true;
                 }
 
                 // More chunks remain, so only the last chunk or a stop reaches the shutdown below.
